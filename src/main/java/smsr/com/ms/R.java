@@ -32,6 +32,8 @@ public final class R {
         public static final int icon=0x7f020004;
         public static final int pancevo64=0x7f020005;
         public static final int panel_background=0x7f020006;
+        public static final int rain=0x7f02000b;
+        public static final int sun=0x7f02000c;
         public static final int widget_bg=0x7f020007;
         public static final int widget_bg_normal=0x7f020008;
         public static final int widget_bg_pressed=0x7f020009;
