@@ -176,6 +176,7 @@ public class DefaultHandler extends org.xml.sax.helpers.DefaultHandler {
         try {
             this.targetFlag = TARGET_ARTICLES;
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             try {

@@ -1,0 +1,91 @@
+package smsr.com.ms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static smsr.com.ms.TestHost.app;
+import static smsr.com.ms.TestHost.text;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 5: the details screen of a station. */
+@RunWith(RobolectricTestRunner.class)
+public class MeteosDetailsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void openedFromAWidgetShowsItsStationAndRedrawsIt() throws Exception {
+        server = TestHost.serve(TestHost.FEEDS);
+        TestHost.configure(7, 1);
+
+        MeteosDetails details = open(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+
+        assertEquals("Pančevo", details.getTitle().toString());
+        assertEquals("3.1 °c", text(details.getWindow().getDecorView(), R.id.mTemperatura));
+        assertEquals("1019.2 hpa", text(details.getWindow().getDecorView(), R.id.mPritisak));
+        assertEquals("88 %", text(details.getWindow().getDecorView(), R.id.mVlaznost));
+        assertEquals("5 m/s", text(details.getWindow().getDecorView(), R.id.mVetar));
+        assertEquals("12.12.2026", text(details.getWindow().getDecorView(), R.id.mDatum));
+        assertEquals("07:00", text(details.getWindow().getDecorView(), R.id.mVreme));
+        assertEquals("PA", text(TestHost.widget(7), R.id.location));
+    }
+
+    @Test
+    public void openedWithAStationIndexShowsThatStation() throws Exception {
+        server = TestHost.serve(TestHost.FEEDS);
+
+        MeteosDetails details = open(new Intent().putExtra("meteos_pos", 0));
+
+        assertEquals("Beograd", details.getTitle().toString());
+        assertEquals("4.2 °c", text(details.getWindow().getDecorView(), R.id.mTemperatura));
+    }
+
+    @Test
+    public void failuresAreToldOrCloseTheScreen() throws Exception {
+        server = TestHost.serve(folder.getRoot().toPath());
+
+        open(new Intent().putExtra("meteos_pos", 0));
+        assertEquals("Doslo je do greske u očitavanju podataka, pokušajte ponovo!",
+                ShadowToast.getTextOfLatestToast());
+
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        open(new Intent().putExtra("meteos_pos", 0));
+        assertEquals("Internet konekcija u prekidu, pokušajte kasnije!", ShadowToast.getTextOfLatestToast());
+
+        MeteosDetails unconfigured = Robolectric.buildActivity(MeteosDetails.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9)).setup().get();
+        assertTrue(unconfigured.isFinishing());
+    }
+
+    /** Opens the details screen and waits until its fetch has ended. */
+    private static MeteosDetails open(Intent intent) throws InterruptedException {
+        MeteosDetails details = Robolectric.buildActivity(MeteosDetails.class, intent).setup().get();
+        TestHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return details;
+    }
+}

@@ -1,0 +1,78 @@
+package smsr.com.ms;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import feedstub.FeedServer;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The home screen's and Android's part in the tests, and the feed stand-in behind the proxy. */
+final class TestHost {
+
+    static final Path FEEDS = Path.of("stubs/feeds");
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the feed stand-in on a free port and points the app's http URLs at it. */
+    static HttpServer serve(Path folder) throws IOException {
+        HttpServer server = FeedServer.start(0, folder);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    /** Binds widget id to MedAppWidget and picks station in MeteosCreator, as the home screen does. */
+    static void configure(int id, int station) {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app(), MedAppWidget.class);
+        shadowOf(AppWidgetManager.getInstance(app())).putWidgetInfo(id, info);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        MeteosCreator creator = Robolectric.buildActivity(MeteosCreator.class, configure).setup().get();
+        shadowOf(creator.getListView()).performItemClick(station);
+    }
+
+    /** Runs the UpdateService that the app last started, as Android would, until it stops itself. */
+    static void runUpdateService() throws InterruptedException {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        UpdateService service = Robolectric.buildService(UpdateService.class, started).create()
+                .startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** Lets the app's threads and main looper run until done holds, for five seconds at most. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static View widget(int id) {
+        return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
+    }
+}

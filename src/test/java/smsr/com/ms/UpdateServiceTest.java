@@ -1,0 +1,98 @@
+package smsr.com.ms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static smsr.com.ms.TestHost.app;
+import static smsr.com.ms.TestHost.text;
+import static smsr.com.ms.TestHost.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 2: drawing the widget from its station's feed. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateServiceTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void theConfiguredWidgetShowsItsStation() throws Exception {
+        server = TestHost.serve(TestHost.FEEDS);
+        TestHost.configure(7, 0);
+        TestHost.runUpdateService();
+
+        View widget = widget(7);
+        assertEquals("BG", text(widget, R.id.location));
+        assertEquals("12.12.2026", text(widget, R.id.conditions));
+        assertEquals("08:00", text(widget, R.id.low));
+        assertEquals("4.2 °c", text(widget, R.id.high));
+        ImageView icon = widget.findViewById(R.id.icon);
+        assertEquals(R.drawable.rain, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aFailedFetchLeavesTheWidgetAlone() throws Exception {
+        server = TestHost.serve(folder.getRoot().toPath());
+        TestHost.configure(7, 1);
+        TestHost.runUpdateService();
+
+        assertNull(widget(7));
+        assertFalse(app().getSharedPreferences(MedAppWidget.PREFS_NAME, 0).contains("UPDATE-7"));
+    }
+
+    @Test
+    public void updatesComeAtMostEveryTwoMinutes() throws Exception {
+        Path feed = folder.getRoot().toPath().resolve("rss/beograd.xml");
+        Files.createDirectories(feed.getParent());
+        Files.copy(TestHost.FEEDS.resolve("rss/beograd.xml"), feed);
+        server = TestHost.serve(folder.getRoot().toPath());
+        TestHost.configure(7, 0);
+        TestHost.runUpdateService();
+        Files.writeString(feed, Files.readString(feed).replace("4.2", "6.5"));
+
+        update(7);
+        assertEquals("4.2 °c", text(widget(7), R.id.high));
+
+        // Two minutes after the last update
+        SharedPreferences prefs = app().getSharedPreferences(MedAppWidget.PREFS_NAME, 0);
+        prefs.edit().putLong("UPDATE-7", prefs.getLong("UPDATE-7", 0) - 2 * 60 * 1000).commit();
+        update(7);
+        assertEquals("6.5 °c", text(widget(7), R.id.high));
+    }
+
+    /** The home screen's APPWIDGET_UPDATE, which reaches MedAppWidget.onUpdate. */
+    private static void update(int id) throws InterruptedException {
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(new ComponentName(app(), MedAppWidget.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.runUpdateService();
+    }
+}
