@@ -43,7 +43,7 @@ public class MedAppWidget extends AppWidgetProvider {
         System.out.println("stop alarm");
         try {
 
-            Intent widgetUpdate = new Intent();
+            Intent widgetUpdate = new Intent(ctx, MedAppWidget.class);
             widgetUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             // Uses the single-id extra while startAlarm uses the id-array extra; cancel still
             // matches because extras are not part of intent matching.
@@ -68,7 +68,7 @@ public class MedAppWidget extends AppWidgetProvider {
         System.out.println("start alarm");
 
         try {
-            Intent widgetUpdate = new Intent();
+            Intent widgetUpdate = new Intent(ctx, MedAppWidget.class);
             widgetUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
                     new int[]{appWidgetId});

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,7 +28,7 @@ final class TestHost {
 
     static final Path FEEDS = Path.of("stubs/feeds");
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -53,7 +53,7 @@ final class TestHost {
 
     /** Runs the UpdateService that the app last started, as Android would, until it stops itself. */
     static void runUpdateService() throws InterruptedException {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = shadowOf(app()).getNextStartedService();
         UpdateService service = Robolectric.buildService(UpdateService.class, started).create()
                 .startCommand(0, 1).get();
         waitFor(() -> shadowOf(service).isStoppedBySelf());
