@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smsr.com.ms.TestHost.app;
+import static smsr.com.ms.TestHost.broadcast;
 
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -70,11 +70,5 @@ public class MedAppWidgetTest {
         assertEquals(1, scheduled.size());
         assertEquals("meteos_srb_widget://widget/id/8",
                 shadowOf(scheduled.get(0).operation).getSavedIntent().getDataString());
-    }
-
-    /** Sends what the home screen sends to the widget's provider. */
-    private static void broadcast(Intent intent) {
-        app().sendBroadcast(intent.setComponent(new ComponentName(app(), MedAppWidget.class)));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -3,19 +3,12 @@ package smsr.com.ms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static smsr.com.ms.TestHost.app;
-import static smsr.com.ms.TestHost.text;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,22 +17,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: the details screen of a station. */
 @RunWith(RobolectricTestRunner.class)
-public class MeteosDetailsTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private HttpServer server;
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
+public class MeteosDetailsTest extends TestHost {
 
     @Test
     public void openedFromAWidgetShowsItsStationAndRedrawsIt() throws Exception {
-        server = TestHost.serve(TestHost.FEEDS);
-        TestHost.configure(7, 1);
+        serve(FEEDS);
+        configure(7, 1);
 
         MeteosDetails details = open(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
 
@@ -50,12 +33,12 @@ public class MeteosDetailsTest {
         assertEquals("5 m/s", text(details.getWindow().getDecorView(), R.id.mVetar));
         assertEquals("12.12.2026", text(details.getWindow().getDecorView(), R.id.mDatum));
         assertEquals("07:00", text(details.getWindow().getDecorView(), R.id.mVreme));
-        assertEquals("PA", text(TestHost.widget(7), R.id.location));
+        assertEquals("PA", text(widget(7), R.id.location));
     }
 
     @Test
     public void openedWithAStationIndexShowsThatStation() throws Exception {
-        server = TestHost.serve(TestHost.FEEDS);
+        serve(FEEDS);
 
         MeteosDetails details = open(new Intent().putExtra("meteos_pos", 0));
 
@@ -65,7 +48,7 @@ public class MeteosDetailsTest {
 
     @Test
     public void failuresAreToldOrCloseTheScreen() throws Exception {
-        server = TestHost.serve(folder.getRoot().toPath());
+        serve(folder.getRoot().toPath());
 
         open(new Intent().putExtra("meteos_pos", 0));
         assertEquals("Doslo je do greske u očitavanju podataka, pokušajte ponovo!",
@@ -85,7 +68,7 @@ public class MeteosDetailsTest {
     /** Opens the details screen and waits until its fetch has ended. */
     private static MeteosDetails open(Intent intent) throws InterruptedException {
         MeteosDetails details = Robolectric.buildActivity(MeteosDetails.class, intent).setup().get();
-        TestHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return details;
     }
 }

@@ -3,10 +3,10 @@ package smsr.com.ms;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,24 +20,39 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The home screen's and Android's part in the tests, and the feed stand-in behind the proxy. */
-final class TestHost {
+/**
+ * The home screen's and Android's part in the tests, and the feed stand-in behind the proxy, which
+ * the tests that extend this class start.
+ */
+class TestHost {
 
     static final Path FEEDS = Path.of("stubs/feeds");
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private HttpServer server;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Starts the feed stand-in on a free port and points the app's http URLs at it. */
-    static HttpServer serve(Path folder) throws IOException {
-        HttpServer server = FeedServer.start(0, folder);
+    void serve(Path feeds) throws IOException {
+        server = FeedServer.start(0, feeds);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        return server;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
     }
 
     /** Binds widget id to MedAppWidget and picks station in MeteosCreator, as the home screen does. */
@@ -49,6 +64,12 @@ final class TestHost {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         MeteosCreator creator = Robolectric.buildActivity(MeteosCreator.class, configure).setup().get();
         shadowOf(creator.getListView()).performItemClick(station);
+    }
+
+    /** Sends what the home screen sends to the widget's provider. */
+    static void broadcast(Intent intent) {
+        app().sendBroadcast(intent.setComponent(new ComponentName(app(), MedAppWidget.class)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the UpdateService that the app last started, as Android would, until it stops itself. */

@@ -4,49 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static smsr.com.ms.TestHost.app;
-import static smsr.com.ms.TestHost.text;
-import static smsr.com.ms.TestHost.widget;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 2: drawing the widget from its station's feed. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateServiceTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private HttpServer server;
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
+public class UpdateServiceTest extends TestHost {
 
     @Test
     public void theConfiguredWidgetShowsItsStation() throws Exception {
-        server = TestHost.serve(TestHost.FEEDS);
-        TestHost.configure(7, 0);
-        TestHost.runUpdateService();
+        serve(FEEDS);
+        configure(7, 0);
+        runUpdateService();
 
         View widget = widget(7);
         assertEquals("BG", text(widget, R.id.location));
@@ -59,9 +39,9 @@ public class UpdateServiceTest {
 
     @Test
     public void aFailedFetchLeavesTheWidgetAlone() throws Exception {
-        server = TestHost.serve(folder.getRoot().toPath());
-        TestHost.configure(7, 1);
-        TestHost.runUpdateService();
+        serve(folder.getRoot().toPath());
+        configure(7, 1);
+        runUpdateService();
 
         assertNull(widget(7));
         assertFalse(app().getSharedPreferences(MedAppWidget.PREFS_NAME, 0).contains("UPDATE-7"));
@@ -71,10 +51,10 @@ public class UpdateServiceTest {
     public void updatesComeAtMostEveryTwoMinutes() throws Exception {
         Path feed = folder.getRoot().toPath().resolve("rss/beograd.xml");
         Files.createDirectories(feed.getParent());
-        Files.copy(TestHost.FEEDS.resolve("rss/beograd.xml"), feed);
-        server = TestHost.serve(folder.getRoot().toPath());
-        TestHost.configure(7, 0);
-        TestHost.runUpdateService();
+        Files.copy(FEEDS.resolve("rss/beograd.xml"), feed);
+        serve(folder.getRoot().toPath());
+        configure(7, 0);
+        runUpdateService();
         Files.writeString(feed, Files.readString(feed).replace("4.2", "6.5"));
 
         update(7);
@@ -89,10 +69,8 @@ public class UpdateServiceTest {
 
     /** The home screen's APPWIDGET_UPDATE, which reaches MedAppWidget.onUpdate. */
     private static void update(int id) throws InterruptedException {
-        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setComponent(new ComponentName(app(), MedAppWidget.class))
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-        shadowOf(Looper.getMainLooper()).idle();
-        TestHost.runUpdateService();
+        runUpdateService();
     }
 }
