@@ -11,9 +11,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -29,8 +27,7 @@ public class HomeScreen {
 
     @Test
     public void start() throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", System.getProperty("port", "8080"));
+        TestHost.proxyTo(System.getProperty("port", "8080"));
         TestHost.configure(WIDGET_ID, Integer.getInteger("station", 0));
         TestHost.runUpdateService();
 
@@ -48,8 +45,7 @@ public class HomeScreen {
             click = shadowOf(app()).getNextStartedActivity();
         }
 
-        Activity details = Robolectric.buildActivity(MeteosDetails.class, click).setup().get();
-        TestHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Activity details = TestHost.openDetails(click);
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) {
             System.out.println("Toast: " + toast);

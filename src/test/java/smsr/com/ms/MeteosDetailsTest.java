@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: the details screen of a station. */
@@ -24,15 +24,16 @@ public class MeteosDetailsTest extends TestHost {
         serve(FEEDS);
         configure(7, 1);
 
-        MeteosDetails details = open(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+        MeteosDetails details = openDetails(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
 
+        View screen = details.getWindow().getDecorView();
         assertEquals("Pančevo", details.getTitle().toString());
-        assertEquals("3.1 °c", text(details.getWindow().getDecorView(), R.id.mTemperatura));
-        assertEquals("1019.2 hpa", text(details.getWindow().getDecorView(), R.id.mPritisak));
-        assertEquals("88 %", text(details.getWindow().getDecorView(), R.id.mVlaznost));
-        assertEquals("5 m/s", text(details.getWindow().getDecorView(), R.id.mVetar));
-        assertEquals("12.12.2026", text(details.getWindow().getDecorView(), R.id.mDatum));
-        assertEquals("07:00", text(details.getWindow().getDecorView(), R.id.mVreme));
+        assertEquals("3.1 °c", text(screen, R.id.mTemperatura));
+        assertEquals("1019.2 hpa", text(screen, R.id.mPritisak));
+        assertEquals("88 %", text(screen, R.id.mVlaznost));
+        assertEquals("5 m/s", text(screen, R.id.mVetar));
+        assertEquals("12.12.2026", text(screen, R.id.mDatum));
+        assertEquals("07:00", text(screen, R.id.mVreme));
         assertEquals("PA", text(widget(7), R.id.location));
     }
 
@@ -40,7 +41,7 @@ public class MeteosDetailsTest extends TestHost {
     public void openedWithAStationIndexShowsThatStation() throws Exception {
         serve(FEEDS);
 
-        MeteosDetails details = open(new Intent().putExtra("meteos_pos", 0));
+        MeteosDetails details = openDetails(new Intent().putExtra("meteos_pos", 0));
 
         assertEquals("Beograd", details.getTitle().toString());
         assertEquals("4.2 °c", text(details.getWindow().getDecorView(), R.id.mTemperatura));
@@ -50,25 +51,18 @@ public class MeteosDetailsTest extends TestHost {
     public void failuresAreToldOrCloseTheScreen() throws Exception {
         serve(folder.getRoot().toPath());
 
-        open(new Intent().putExtra("meteos_pos", 0));
+        openDetails(new Intent().putExtra("meteos_pos", 0));
         assertEquals("Doslo je do greske u očitavanju podataka, pokušajte ponovo!",
                 ShadowToast.getTextOfLatestToast());
 
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        open(new Intent().putExtra("meteos_pos", 0));
+        openDetails(new Intent().putExtra("meteos_pos", 0));
         assertEquals("Internet konekcija u prekidu, pokušajte kasnije!", ShadowToast.getTextOfLatestToast());
 
         MeteosDetails unconfigured = Robolectric.buildActivity(MeteosDetails.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9)).setup().get();
         assertTrue(unconfigured.isFinishing());
-    }
-
-    /** Opens the details screen and waits until its fetch has ended. */
-    private static MeteosDetails open(Intent intent) throws InterruptedException {
-        MeteosDetails details = Robolectric.buildActivity(MeteosDetails.class, intent).setup().get();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        return details;
     }
 }

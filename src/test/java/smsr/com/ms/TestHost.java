@@ -25,6 +25,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The home screen's and Android's part in the tests, and the feed stand-in behind the proxy, which
@@ -46,8 +47,13 @@ class TestHost {
     /** Starts the feed stand-in on a free port and points the app's http URLs at it. */
     void serve(Path feeds) throws IOException {
         server = FeedServer.start(0, feeds);
+        proxyTo(String.valueOf(server.getAddress().getPort()));
+    }
+
+    /** Sends the app's http requests to the feed stand-in on 127.0.0.1 at port. */
+    static void proxyTo(String port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.proxyPort", port);
     }
 
     @After
@@ -78,6 +84,13 @@ class TestHost {
         UpdateService service = Robolectric.buildService(UpdateService.class, started).create()
                 .startCommand(0, 1).get();
         waitFor(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** Opens the details screen and waits until its fetch has ended. */
+    static MeteosDetails openDetails(Intent intent) throws InterruptedException {
+        MeteosDetails details = Robolectric.buildActivity(MeteosDetails.class, intent).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return details;
     }
 
     /** Lets the app's threads and main looper run until done holds, for five seconds at most. */
