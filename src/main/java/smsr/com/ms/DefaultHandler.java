@@ -1,6 +1,7 @@
 package smsr.com.ms;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.StringTokenizer;
@@ -146,8 +147,7 @@ public class DefaultHandler extends org.xml.sax.helpers.DefaultHandler {
 
     @Override
     public void characters(char ch[], int start, int length) {
-        // A text node may arrive in several calls; each call overwrites the field, so only the
-        // last chunk is kept.
+        // A text node may arrive in several calls; title and description append each chunk.
         String theString = new String(ch).substring(start, start + length);
         try {
             if (inItem) {
@@ -157,10 +157,10 @@ public class DefaultHandler extends org.xml.sax.helpers.DefaultHandler {
                     this.currentArticle.url = new URL(theString);
                 }
                 if (inTitle) {
-                    this.currentArticle.title = theString;
+                    this.currentArticle.title = this.currentArticle.title == null ? theString : this.currentArticle.title + theString;
                 }
                 if (inDescription) {
-                    this.currentArticle.description = theString;
+                    this.currentArticle.description = this.currentArticle.description == null ? theString : this.currentArticle.description + theString;
                 }
             }
         } catch (MalformedURLException e) {
@@ -188,7 +188,12 @@ public class DefaultHandler extends org.xml.sax.helpers.DefaultHandler {
                 // parser does not support these features
             }
             xr.setContentHandler(this);
-            xr.parse(new InputSource(articleURL.openStream()));
+            InputStream in = articleURL.openStream();
+            try {
+                xr.parse(new InputSource(in));
+            } finally {
+                in.close();
+            }
         } catch (IOException ioe) {
             //
         } catch (SAXException e) {

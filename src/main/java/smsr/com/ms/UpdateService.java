@@ -64,8 +64,8 @@ public class UpdateService extends Service implements Runnable {
     public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		
-		// Check, if we were asked to update everything
-		if (ACTION_UPDATE_ALL.equals(intent.getAction())) {
+		// Check, if we were asked to update everything (a sticky restart brings no intent)
+		if (intent != null && ACTION_UPDATE_ALL.equals(intent.getAction())) {
 			// Update all MeteoWidgets
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 			requestUpdate(appWidgetManager.getAppWidgetIds(new ComponentName(this,

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 2: drawing the widget from its station's feed. */
@@ -65,6 +66,18 @@ public class UpdateServiceTest extends TestHost {
         prefs.edit().putLong("UPDATE-7", prefs.getLong("UPDATE-7", 0) - 2 * 60 * 1000).commit();
         update(7);
         assertEquals("6.5 °c", text(widget(7), R.id.high));
+    }
+
+    @Test
+    public void aRestartWithNoIntentStillDrawsTheQueuedWidget() throws Exception {
+        serve(FEEDS);
+        configure(7, 0);
+        // Android restarts the sticky service after killing it, with no intent
+        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+
+        assertEquals("BG", text(widget(7), R.id.location));
     }
 
     /** The home screen's APPWIDGET_UPDATE, which reaches MedAppWidget.onUpdate. */
