@@ -95,12 +95,12 @@ public class UpdateService extends Service implements Runnable {
 			int appWidgetId = UpdateService.getNextUpdate();
 			try {
 				
-				SharedPreferences config = getSharedPreferences("meteos_srb_WidgetPrefs", 0);
+				SharedPreferences config = getSharedPreferences(MedAppWidget.PREFS_NAME, 0);
 
 				// Update the widget
-				long vreme_prethodno = config.getLong(String.format("UPDATE-%d", appWidgetId), 0);
+				long vreme_prethodno = config.getLong(String.format(MedAppWidget.PREFS_UPDATE_FIELD_PATTERN, appWidgetId), 0);
 				
-				int vreme_reset = config.getInt(String.format("UPDATERESET-%d", appWidgetId), 0);
+				int vreme_reset = config.getInt(String.format(MedAppWidget.PREFS_UPDATE_RESET_FIELD_PATTERN, appWidgetId), 0);
 				
 				// A widget is refreshed only if it has never been updated, a reset was requested,
 				// or at least TIME_LAG (2*60*1000 = 120000 ms, two minutes) has passed since the
@@ -109,23 +109,23 @@ public class UpdateService extends Service implements Runnable {
 					if ( vreme_reset == 1 ) {
 						try {
 						    SharedPreferences.Editor configEditor = config.edit();
-						    configEditor.putInt(String.format("UPDATERESET-%d", appWidgetId), 0 );
+						    configEditor.putInt(String.format(MedAppWidget.PREFS_UPDATE_RESET_FIELD_PATTERN, appWidgetId), 0 );
 						    configEditor.commit();
 						} catch ( Exception e ) { }
 					}
 					
-					int broj = config.getInt(String.format("WidgetIdent-%d", appWidgetId), -1);
+					int broj = config.getInt(String.format(MedAppWidget.PREFS_UPDATE_RATE_FIELD_PATTERN, appWidgetId), -1);
 					
 					int city_id = 0;
 					
 					// A widget with no WidgetIdent entry gets default settings here and uses city
 					// index 0.
 					if ( broj != -1 ) {
-						city_id = config.getInt(String.format("CITY-%d", appWidgetId), 0);
+						city_id = config.getInt(String.format(MedAppWidget.PREFS_CITY_FIELD_PATTERN, appWidgetId), 0);
 					} else {
 					    SharedPreferences.Editor configEditor = config.edit();
-					    configEditor.putInt(String.format("WidgetIdent-%d", appWidgetId), 20 );
-					    configEditor.putInt(String.format("CITY-%d", appWidgetId), city_id );
+					    configEditor.putInt(String.format(MedAppWidget.PREFS_UPDATE_RATE_FIELD_PATTERN, appWidgetId), 20 );
+					    configEditor.putInt(String.format(MedAppWidget.PREFS_CITY_FIELD_PATTERN, appWidgetId), city_id );
 					    configEditor.commit();
 					}
 
@@ -142,7 +142,7 @@ public class UpdateService extends Service implements Runnable {
 						
 					    try {
 						    SharedPreferences.Editor configEditor = config.edit();
-						    configEditor.putString(String.format("TEKST_%s", appWidgetId), ah.currentArticle.description );
+						    configEditor.putString(String.format(MedAppWidget.PREFS_DESCRIPTION_FIELD_PATTERN, appWidgetId), ah.currentArticle.description );
 						    configEditor.commit();
 						} catch ( Exception e ) { }
 						
@@ -166,7 +166,7 @@ public class UpdateService extends Service implements Runnable {
 					    // The time is stored only after a fetch that returned a description, so a
 					    // failed fetch is retried on the next request rather than waiting
 					    // TIME_LAG.
-					    configEditor.putLong(String.format("UPDATE-%d", appWidgetId), System.currentTimeMillis() );
+					    configEditor.putLong(String.format(MedAppWidget.PREFS_UPDATE_FIELD_PATTERN, appWidgetId), System.currentTimeMillis() );
 					    configEditor.commit();
 					    
 					}
