@@ -114,13 +114,13 @@ public class UpdateService extends Service implements Runnable {
 						} catch ( Exception e ) { }
 					}
 					
-					int broj = config.getInt(String.format(MedAppWidget.PREFS_UPDATE_RATE_FIELD_PATTERN, appWidgetId), -1);
+					int update_rate = config.getInt(String.format(MedAppWidget.PREFS_UPDATE_RATE_FIELD_PATTERN, appWidgetId), -1);
 					
 					int city_id = 0;
 					
-					// A widget with no WidgetIdent entry gets default settings here and uses city
+					// A widget with no stored update rate gets default settings here and uses city
 					// index 0.
-					if ( broj != -1 ) {
+					if ( update_rate != -1 ) {
 						city_id = config.getInt(String.format(MedAppWidget.PREFS_CITY_FIELD_PATTERN, appWidgetId), 0);
 					} else {
 					    SharedPreferences.Editor configEditor = config.edit();
