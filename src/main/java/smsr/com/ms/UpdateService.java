@@ -177,7 +177,7 @@ public class UpdateService extends Service implements Runnable {
 		}
 		
 		// Reached only after hasMoreUpdates returned false and cleared the running flag.
-		UpdateService.this.stopSelf();
+		stopSelf();
    }
 
    /**
@@ -189,4 +189,4 @@ public class UpdateService extends Service implements Runnable {
    		return null;
    }
 
-};
+}
