@@ -92,12 +92,12 @@ public class MeteosDetails extends Activity implements Runnable {
                 pd.dismiss();
                 if (message.what == 1) {
 
-                    twTemp = (TextView) MeteosDetails.this.findViewById(R.id.mTemperatura);
-                    TextView twPritisak = (TextView) MeteosDetails.this.findViewById(R.id.mPritisak);
-                    TextView twVlaznost = (TextView) MeteosDetails.this.findViewById(R.id.mVlaznost);
-                    TextView twVetar = (TextView) MeteosDetails.this.findViewById(R.id.mVetar);
-                    TextView twDatum = (TextView) MeteosDetails.this.findViewById(R.id.mDatum);
-                    TextView twVreme = (TextView) MeteosDetails.this.findViewById(R.id.mVreme);
+                    twTemp = MeteosDetails.this.findViewById(R.id.mTemperatura);
+                    TextView twPritisak = MeteosDetails.this.findViewById(R.id.mPritisak);
+                    TextView twVlaznost = MeteosDetails.this.findViewById(R.id.mVlaznost);
+                    TextView twVetar = MeteosDetails.this.findViewById(R.id.mVetar);
+                    TextView twDatum = MeteosDetails.this.findViewById(R.id.mDatum);
+                    TextView twVreme = MeteosDetails.this.findViewById(R.id.mVreme);
 
 
                     twTemp.setText(handler_data.currentArticle.temperatura);
